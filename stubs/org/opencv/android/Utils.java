@@ -1,0 +1,57 @@
+/*
+ * Stand-in for OpenCV's Android helper org.opencv.android.Utils, whose natives exist only on
+ * Android. It moves real pixels between a Bitmap and a Mat of the desktop OpenCV Java API, with
+ * the two members that the OCR screen calls.
+ */
+package org.opencv.android;
+
+import android.graphics.Bitmap;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+
+public class Utils {
+
+    /** Fills mat with the bitmap's pixels as RGBA, CV_8UC4, of the bitmap's size. */
+    public static void bitmapToMat(Bitmap bmp, Mat mat) {
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
+        int[] pixels = new int[width * height];
+        bmp.getPixels(pixels, 0, width, 0, 0, width, height);
+        byte[] rgba = new byte[pixels.length * 4];
+        for (int i = 0; i < pixels.length; i++) {
+            int argb = pixels[i];
+            rgba[i * 4] = (byte) (argb >> 16);
+            rgba[i * 4 + 1] = (byte) (argb >> 8);
+            rgba[i * 4 + 2] = (byte) argb;
+            rgba[i * 4 + 3] = (byte) (argb >>> 24);
+        }
+        mat.create(height, width, CvType.CV_8UC4);
+        mat.put(0, 0, rgba);
+    }
+
+    /**
+     * Writes an RGBA (CV_8UC4), RGB (CV_8UC3) or gray (CV_8UC1) mat into a bitmap of the same
+     * size.
+     */
+    public static void matToBitmap(Mat mat, Bitmap bmp) {
+        int width = mat.cols();
+        int height = mat.rows();
+        if (width != bmp.getWidth() || height != bmp.getHeight()) {
+            throw new IllegalArgumentException("Mat and Bitmap sizes differ");
+        }
+        int channels = mat.channels();
+        byte[] data = new byte[width * height * channels];
+        mat.get(0, 0, data);
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            int p = i * channels;
+            int r = data[p] & 0xff;
+            int g = channels == 1 ? r : data[p + 1] & 0xff;
+            int b = channels == 1 ? r : data[p + 2] & 0xff;
+            int a = channels == 4 ? data[p + 3] & 0xff : 0xff;
+            pixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
+        }
+        bmp.setPixels(pixels, 0, width, 0, 0, width, height);
+    }
+}
