@@ -270,7 +270,7 @@ public class ConfirmFormActivity extends Activity implements View.OnClickListene
         newSelectTypes.setBackgroundResource(rMan.getId("drawable", "aa_form_spinner_background_holo_light"));
         newSelectTypes.setLayoutParams(paramsSelectTypes);
 
-        if (!spinnerText.equals(null)) {
+        if (!spinnerText.equals("")) {
             int spinnerPosition = adapterSpinner.getPosition(spinnerText);
             newSelectTypes.setSelection(spinnerPosition);
         }
