@@ -85,7 +85,7 @@ public class RegexStrings {
 					regexStrings = EnglishStrings.EnglishCutStringAddress;
 					break;
 				case FAX_PHONE_STRINGS:
-					regexStrings = TurkishStrings.TurkishFaxStrings;
+					regexStrings = EnglishStrings.EnglishFaxStrings;
 					break;
 				}
 			}
