@@ -125,10 +125,10 @@ public class CustomCameraPluginTest {
     @Test
     public void captureCropsToTheCornersAndTurnsTheCardGuideInEveryOrientation() throws Exception {
         // sensor reading, landscape, card guide, its turn
-        Object[][] turns = {{350, false, "cardENPortrait.png", 0}, {270, true, "cardEN.png", 0},
+        Object[][] turns = {{350, false, "cardENPortrait.png", 0}, {270, true, "cardTR.png", 0},
                 {90, true, "cardEN.png", 180}, {180, false, null, 0}};
         for (Object[] turn : turns) {
-            CustomCameraPlugin.appLanguage = "en";
+            CustomCameraPlugin.appLanguage = turn[2] == null ? "en" : ((String) turn[2]).substring(4, 6).toLowerCase();
             CustomCameraActivity cam = Robolectric.buildActivity(CustomCameraActivity.class,
                     new Intent(main, CustomCameraActivity.class)).setup().get();
             OrientationEventListener listener = field(cam, "myOrientationEventListener");
