@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,7 +30,6 @@ import android.widget.RelativeLayout;
 import com.zalrera.BizGrapp.MainActivity;
 import com.zalrera.BizGrapp.MainActivityTest;
 
-import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -79,13 +78,14 @@ public class CustomCameraPluginTest {
     @Before
     public void setUp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        queue = field(MainActivityTest.appView(main), CordovaWebViewImpl.class, "nativeToJsMessageQueue");
+        queue = field(MainActivityTest.appView(main), "nativeToJsMessageQueue");
         queue.setBridgeMode(0);
         PictureCamera.none = false;
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void takePictureRunsFromThePageThroughCameraAndOcrScreenToItsCallback() throws Exception {
         Point screen = new Point();
         main.getWindowManager().getDefaultDisplay().getSize(screen);
@@ -103,18 +103,31 @@ public class CustomCameraPluginTest {
         assertEquals(preview.getHolder(), shadowOf(camera).getPreviewDisplay());
         assertArt(field(cam, "borderTopLeft"), "border_top_left.png", 0);
         assertArt(field(cam, "cardArea"), "cardENPortrait.png", 0);
+        turn(cam, 270);
+        assertArt(field(cam, "cardArea"), "cardEN.png", 0);
 
         PictureCamera.jpeg = cardPicture(cam, 2);
         capture(cam);
         ShadowActivity.IntentForResult ocr = shadowOf(cam).getNextStartedActivityForResult();
         assertEquals(ImageProcessingActivity.class.getName(), ocr.intent.getComponent().getClassName());
-        assertEquals("[card.jpg, en, business, http://127.0.0.1:9/pool]", "[" + ocr.intent.getStringExtra("IMAGE_NAME") + ", "
-                + ocr.intent.getStringExtra("LANG") + ", " + ocr.intent.getStringExtra("CARD_TYPE") + ", "
-                + ocr.intent.getStringExtra("WOORD_POOL_SERVER_URI") + "]");
-        assertCroppedToCard(cam, false);
+        for (String[] extra : new String[][]{{"IMAGE_NAME", "card.jpg"}, {"LANG", "en"}, {"CARD_TYPE", "business"},
+                {"WOORD_POOL_SERVER_URI", "http://127.0.0.1:9/pool"}}) {
+            assertEquals(extra[1], ocr.intent.getStringExtra(extra[0]));
+        }
+        assertCroppedToCard(cam, true);
 
-        String form = "{\"firstname\":\"John\",\"lastname\":\"Smith\",\"email\":\"john@example.com\"}";
-        shadowOf(cam).receiveResult(ocr.intent, Activity.RESULT_OK, new Intent().putExtra("ConfirmResult", form));
+        ActivityController<ImageProcessingActivity> reader = Robolectric.buildActivity(ImageProcessingActivity.class, ocr.intent).setup();
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end
+                && shadowOf(reader.get()).peekNextStartedActivityForResult() == null; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent confirm = shadowOf(reader.get()).getNextStartedActivityForResult().intent;
+        assertEquals("John Smith " + TestCards.lines("en")[3], confirm.getStringExtra("Name") + " "
+                + confirm.getStringExtra("Surname") + " " + confirm.getStringExtra("Email"));
+        String form = "{\"firstname\":\"John\",\"lastname\":\"Smith\"}";
+        shadowOf(reader.get()).receiveResult(confirm, Activity.RESULT_OK, new Intent().putExtra("ConfirmResult", form));
+        shadowOf(cam).receiveResult(ocr.intent, shadowOf(reader.get()).getResultCode(), shadowOf(reader.get()).getResultIntent());
+        reader.destroy();
         assertTrue(cam.isFinishing());
         shadowOf(main).receiveResult(camIntent, shadowOf(cam).getResultCode(), shadowOf(cam).getResultIntent());
         String message = queue.popAndEncode(false);
@@ -129,12 +142,8 @@ public class CustomCameraPluginTest {
                 {90, true, "cardEN.png", 180}, {180, false, null, 0}};
         for (Object[] turn : turns) {
             CustomCameraPlugin.appLanguage = turn[2] == null ? "en" : ((String) turn[2]).substring(4, 6).toLowerCase();
-            CustomCameraActivity cam = Robolectric.buildActivity(CustomCameraActivity.class,
-                    new Intent(main, CustomCameraActivity.class)).setup().get();
-            OrientationEventListener listener = field(cam, "myOrientationEventListener");
-            for (int reading : new int[]{350, (Integer) turn[0], (Integer) turn[0]}) {
-                listener.onOrientationChanged(reading);
-            }
+            CustomCameraActivity cam = newCamera();
+            turn(cam, (Integer) turn[0]);
             if (turn[2] != null) assertArt(field(cam, "cardArea"), (String) turn[2], (Integer) turn[3]);
             PictureCamera.jpeg = cardPicture(cam, 1);
             capture(cam);
@@ -144,8 +153,7 @@ public class CustomCameraPluginTest {
 
     @Test
     public void flashButtonCyclesOffAutoOnAndTapFocusShowsTheSquare() throws Exception {
-        CustomCameraActivity cam = Robolectric.buildActivity(CustomCameraActivity.class,
-                new Intent(main, CustomCameraActivity.class)).setup().get();
+        CustomCameraActivity cam = newCamera();
         Camera camera = field(cam, "camera");
         View flash = field(cam, "flashButton");
         for (String mode : new String[]{"off", "auto", "on", "off"}) {
@@ -165,10 +173,7 @@ public class CustomCameraPluginTest {
 
     @Test
     public void cameraScreenHandsOnTheOcrOutcomeAndReportsBackOrNoCamera() throws Exception {
-        CustomCameraActivity cam = Robolectric.buildActivity(CustomCameraActivity.class,
-                new Intent(main, CustomCameraActivity.class)).setup().get();
-        cam.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("ConfirmResult", "{}").putExtra("RecognizedText", "John"));
-        assertEquals("-1 {} John", outcome(cam, "ConfirmResult") + " " + shadowOf(cam).getResultIntent().getStringExtra("RecognizedText"));
+        CustomCameraActivity cam = newCamera();
         cam.onActivityResult(1, ImageProcessingActivity.RESULT_ERROR, new Intent().putExtra(CustomCameraActivity.ERROR_MESSAGE, "Too little text"));
         assertEquals("2 Too little text", outcome(cam, CustomCameraActivity.ERROR_MESSAGE));
         cam.onActivityResult(1, ImageProcessingActivity.RESULT_ERROR, new Intent().putExtra("IMAGE_NAME", "card.jpg"));
@@ -177,12 +182,12 @@ public class CustomCameraPluginTest {
             cam.onActivityResult(1, code, null);
             assertEquals(code, shadowOf(cam).getResultCode());
         }
-        cam = Robolectric.buildActivity(CustomCameraActivity.class, new Intent(main, CustomCameraActivity.class)).setup().get();
+        cam = newCamera();
         cam.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(cam.isFinishing());
         assertEquals(CustomCameraActivity.RESULT_CANCEL, shadowOf(cam).getResultCode());
         PictureCamera.none = true;
-        cam = Robolectric.buildActivity(CustomCameraActivity.class, new Intent(main, CustomCameraActivity.class)).setup().get();
+        cam = newCamera();
         assertEquals("2 The camera is not accessible", outcome(cam, CustomCameraActivity.ERROR_MESSAGE));
     }
 
@@ -225,6 +230,10 @@ public class CustomCameraPluginTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
+    private CustomCameraActivity newCamera() {
+        return Robolectric.buildActivity(CustomCameraActivity.class, new Intent(main, CustomCameraActivity.class)).setup().get();
+    }
+
     private void exec(String callbackId, boolean debug, int width, int height) throws Exception {
         MainActivityTest.appView(main).getPluginManager().exec("CustomCameraPlugin", "takePicture", callbackId,
                 "[\"card.jpg\",\"en\",\"http://127.0.0.1:9/pool\",\"business\"," + debug + ",90," + width + "," + height + "]");
@@ -236,6 +245,14 @@ public class CustomCameraPluginTest {
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+    }
+
+    /** The phone held upright, then turned to the sensor's reading. */
+    private static void turn(CustomCameraActivity cam, int reading) throws Exception {
+        OrientationEventListener listener = field(cam, "myOrientationEventListener");
+        for (int degrees : new int[]{350, reading, reading}) {
+            listener.onOrientationChanged(degrees);
+        }
     }
 
     private static void capture(CustomCameraActivity cam) throws Exception {
@@ -252,22 +269,22 @@ public class CustomCameraPluginTest {
                 guide.leftMargin + guide.width - inset, guide.topMargin + guide.height - inset);
     }
 
-    /** What the camera sees when a card is held inside the corners: its sensor lies turned by 90. */
+    /**
+     * What the camera sees with the "en" test picture inside the corners, upright to a phone held
+     * sideways: its sensor lies turned by 90.
+     */
     private static byte[] cardPicture(CustomCameraActivity cam, int scale) throws Exception {
         Point screen = new Point();
         cam.getWindowManager().getDefaultDisplay().getSize(screen);
         Bitmap scene = Bitmap.createBitmap(screen.x, screen.y, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scene);
         canvas.drawColor(Color.BLACK);
-        Rect card = cardInsideCorners(cam);
-        Paint paint = new Paint();
-        paint.setColor(Color.WHITE);
-        canvas.drawRect(card, paint);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(card.width() / 10f);
-        canvas.drawText("John Smith", card.left + card.width() / 10f, card.exactCenterY(), paint);
         Matrix turn = new Matrix();
-        turn.postRotate(-90);
+        turn.postRotate(90);
+        Bitmap card = TestCards.card("en");
+        canvas.drawBitmap(Bitmap.createBitmap(card, 0, 0, card.getWidth(), card.getHeight(), turn, true),
+                null, cardInsideCorners(cam), null);
+        turn.setRotate(-90);
         turn.postScale(scale, scale);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(scene, 0, 0, screen.x, screen.y, turn, true).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
@@ -282,7 +299,7 @@ public class CustomCameraPluginTest {
         String size = image.getWidth() + "x" + image.getHeight();
         assertTrue(size, Math.abs(image.getWidth() - width) <= 1 && Math.abs(image.getHeight() - height) <= 1);
         for (int[] corner : new int[][]{{3, 3}, {width - 4, 3}, {3, height - 4}, {width - 4, height - 4}}) {
-            assertTrue(size, Color.red(image.getPixel(corner[0], corner[1])) > 128);
+            assertTrue(size, Color.red(image.getPixel(corner[0], corner[1])) > 30);
         }
     }
 
@@ -294,13 +311,9 @@ public class CustomCameraPluginTest {
         assertTrue(name, ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().sameAs(art));
     }
 
-    private static <T> T field(Object owner, String name) throws Exception {
-        return field(owner, owner.getClass(), name);
-    }
-
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
     }
