@@ -11,6 +11,8 @@ import com.zalrera.plugins.ocr.CustomCameraPlugin;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
 import org.junit.Test;
@@ -26,6 +28,15 @@ public class MainActivityTest {
         java.lang.reflect.Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);
         return (CordovaWebView) field.get(activity);
+    }
+
+    /** The web view's native-to-JS queue in its no-op mode, where plug-in results wait to be read. */
+    public static NativeToJsMessageQueue messageQueue(CordovaActivity activity) throws Exception {
+        java.lang.reflect.Field field = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");
+        field.setAccessible(true);
+        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(appView(activity));
+        queue.setBridgeMode(0);
+        return queue;
     }
 
     @Test

@@ -14,12 +14,9 @@ import com.zalrera.BizGrapp.MainActivity;
 import com.zalrera.BizGrapp.MainActivityTest;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
 import org.junit.After;
@@ -45,12 +42,8 @@ public class ZalreraLinkedinPluginTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CordovaWebView webView = MainActivityTest.appView(activity);
-        pluginManager = webView.getPluginManager();
-        Field queueField = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");
-        queueField.setAccessible(true);
-        queue = (NativeToJsMessageQueue) queueField.get(webView);
-        queue.setBridgeMode(0); // the no-op mode: messages wait in the queue, as for a polling page
+        pluginManager = MainActivityTest.appView(activity).getPluginManager();
+        queue = MainActivityTest.messageQueue(activity);
         LISessionManager.getInstance(activity).clearSession();
 
         // The API on this machine: the profile (with the Authorization it got) at /v1/people/~, the

@@ -78,8 +78,7 @@ public class CustomCameraPluginTest {
     @Before
     public void setUp() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        queue = field(MainActivityTest.appView(main), "nativeToJsMessageQueue");
-        queue.setBridgeMode(0);
+        queue = MainActivityTest.messageQueue(main);
         PictureCamera.none = false;
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
