@@ -116,10 +116,7 @@ public class CustomCameraPluginTest {
         assertCroppedToCard(cam, true);
 
         ActivityController<ImageProcessingActivity> reader = Robolectric.buildActivity(ImageProcessingActivity.class, ocr.intent).setup();
-        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end
-                && shadowOf(reader.get()).peekNextStartedActivityForResult() == null; Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ImageProcessingActivityTest.awaitTask(reader.get());
         Intent confirm = shadowOf(reader.get()).getNextStartedActivityForResult().intent;
         assertEquals("John Smith " + TestCards.lines("en")[3], confirm.getStringExtra("Name") + " "
                 + confirm.getStringExtra("Surname") + " " + confirm.getStringExtra("Email"));

@@ -64,7 +64,11 @@ public class ImageProcessingActivityTest {
                 .putExtra("IMAGE_NAME", "card.jpg").putExtra("LANG", lang).putExtra("CARD_TYPE", "private")
                 .putExtra("WOORD_POOL_SERVER_URI", "http://127.0.0.1:1/");
         last = Robolectric.buildActivity(ImageProcessingActivity.class, intent).setup();
-        ImageProcessingActivity activity = last.get();
+        return awaitTask(last.get());
+    }
+
+    /** Waits for the screen's background task to finish it or start the confirm form. */
+    static ImageProcessingActivity awaitTask(ImageProcessingActivity activity) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end && !activity.isFinishing()
                 && shadowOf(activity).peekNextStartedActivityForResult() == null; ) {
             shadowOf(Looper.getMainLooper()).idle();
