@@ -294,10 +294,10 @@ public class CustomCameraActivity extends Activity {
                 // listener is disabled.
                 lastOrientation = rotation;
 
-                // Readings from 0 to 25 and ORIENTATION_UNKNOWN (-1) match no branch, so rotation
+                // ORIENTATION_UNKNOWN (-1) matches no branch, so rotation
                 // keeps its value. The field starts at 0, so until a matching reading arrives it
                 // means landscape normal.
-                if ((orientation >= 315 || (orientation > 25 && orientation < 45)) == true) {
+                if ((orientation >= 315 || (orientation >= 0 && orientation < 45)) == true) {
                     if (rotation != ORIENTATION_PORTRAIT_NORMAL)
                         rotation = ORIENTATION_PORTRAIT_NORMAL;
                 } else if ((orientation < 315 && orientation >= 225) == true) {

@@ -134,7 +134,7 @@ public class CustomCameraPluginTest {
     @Test
     public void captureCropsToTheCornersAndTurnsTheCardGuideInEveryOrientation() throws Exception {
         // sensor reading, landscape, card guide, its turn
-        Object[][] turns = {{350, false, "cardENPortrait.png", 0}, {270, true, "cardTR.png", 0},
+        Object[][] turns = {{350, false, "cardENPortrait.png", 0}, {15, false, "cardENPortrait.png", 0}, {270, true, "cardTR.png", 0},
                 {90, true, "cardEN.png", 180}, {180, false, null, 0}};
         for (Object[] turn : turns) {
             CustomCameraPlugin.appLanguage = turn[2] == null ? "en" : ((String) turn[2]).substring(4, 6).toLowerCase();
@@ -243,10 +243,10 @@ public class CustomCameraPluginTest {
                 new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
-    /** The phone held upright, then turned to the sensor's reading. */
+    /** The phone held upright, leaning slightly right, then turned to the sensor's reading. */
     private static void turn(CustomCameraActivity cam, int reading) throws Exception {
         OrientationEventListener listener = field(cam, "myOrientationEventListener");
-        for (int degrees : new int[]{350, reading, reading}) {
+        for (int degrees : new int[]{10, reading, reading}) {
             listener.onOrientationChanged(degrees);
         }
     }
