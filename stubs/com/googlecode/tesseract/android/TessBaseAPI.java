@@ -29,6 +29,7 @@ public class TessBaseAPI {
     private final ITessAPI.TessBaseAPI handle = API.TessBaseAPICreate();
     private volatile boolean stopped;
     private final CancelFunc cancel = (cancelThis, words) -> stopped;
+
     /** Tesseract's own debug output stays off; the flag is accepted as on Android. */
     public void setDebug(boolean enabled) {
     }
