@@ -308,7 +308,7 @@ public class CustomCameraPluginTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
+    static <T> T field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -133,9 +132,7 @@ public class ImageProcessingActivityTest {
         Method extract = ImageProcessingActivity.class.getDeclaredMethod("extractCardImage", String.class);
         extract.setAccessible(true);
         assertTrue((Boolean) extract.invoke(activity, ""));
-        Field field = ImageProcessingActivity.class.getDeclaredField("croppedImage");
-        field.setAccessible(true);
-        Bitmap crop = (Bitmap) field.get(activity);
+        Bitmap crop = CustomCameraPluginTest.field(activity, "croppedImage");
         int w = crop.getWidth(), h = crop.getHeight(), left = 0, right = 0;
         assertEquals((float) (TestCards.CARD[2] - TestCards.CARD[0]) / (TestCards.CARD[3] - TestCards.CARD[1]),
                 (float) w / h, 0.03);
