@@ -95,7 +95,7 @@ public class CustomCameraActivity extends Activity {
     private short flashButtonClick = 1;//for image selection
 
     private short lastOrientation = 90;//default orientation
-    private short cardOrientation = 0;//default orientation
+    private short cardOrientation = ORIENTATION_PORTRAIT_NORMAL;//the card guide starts as the portrait image, drawn for 90
     private Bitmap[] flashButtonBitmaps = new Bitmap[3];
     private Bitmap[] captureButtonBitmaps = new Bitmap[2];
     private static final float ASPECT_RATIO = 1.4651163f;
@@ -154,12 +154,14 @@ public class CustomCameraActivity extends Activity {
     }
 
     private void releaseCamera() {
+        // onResume enabled the listener even when no camera could be opened.
+        myOrientationEventListener.disable();
         if (camera != null) {
-            // The preview is stopped before release. The listener is disabled only when a camera
-            // was opened.
+            // The preview is stopped before release. The field is cleared so that a later pause,
+            // after a failed reopen, does not touch the released camera.
             camera.stopPreview();
             camera.release();
-            myOrientationEventListener.disable();
+            camera = null;
         }
     }
 
@@ -666,7 +668,7 @@ public class CustomCameraActivity extends Activity {
 
     private void takePictureWithAutoFocus() {
         // Focus runs before capture only in auto or continuous-picture mode. A failed focus
-        // restores the button image and takes no picture.
+        // restores the button image and the orientation listener, and takes no picture.
         setImageViewBitmap(captureButton, captureButtonBitmaps[1]);
         String mode = camera.getParameters().getFocusMode();
         if (mode.equals(Camera.Parameters.FOCUS_MODE_AUTO) || mode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -677,6 +679,7 @@ public class CustomCameraActivity extends Activity {
                     else {
                         Log.d("Camera Auto Focus", "Camera can not auto focus");
                         setImageViewBitmap(captureButton, captureButtonBitmaps[0]);
+                        myOrientationEventListener.enable();
                     }
                 }
             });
@@ -709,6 +712,7 @@ public class CustomCameraActivity extends Activity {
             });
         } catch (Exception e) {
             Log.d(TAG, "Error taking picture: " + e.getMessage());
+            finishWithError("Error taking picture: " + e.getMessage());
         }
     }
 
@@ -760,6 +764,8 @@ public class CustomCameraActivity extends Activity {
         } finally {
             if (imageBitmap != null) imageBitmap.recycle();
         }
+        // Each failure above has already ended the activity with RESULT_ERROR.
+        if (isFinishing()) return;
 
         Intent i = getIntent();
         Context context = getApplicationContext();
@@ -862,6 +868,7 @@ public class CustomCameraActivity extends Activity {
                     Toast.makeText(getApplicationContext(), "OutOfMemory First Error", Toast.LENGTH_SHORT).show();
                     Log.e("CustomCameraActivty", outMemError2.toString() + " - That is second error");
                     finishWithError("OutOfMemory Problem");
+                    return null;
                 }
             }
         }

@@ -18,6 +18,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -44,6 +46,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,12 +62,20 @@ public class CustomCameraPluginTest {
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
         static byte[] jpeg;
-        static boolean none;
+        static boolean none, busy;
         @RealObject Camera real;
 
         @Implementation
         protected static Camera open() {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
             return none ? null : Camera.open(0);
+        }
+
+        /** As on a device, a released camera refuses further calls. */
+        @Implementation
+        protected void stopPreview() {
+            if (isReleased()) throw new RuntimeException("Method called after release()");
+            super.stopPreview();
         }
 
         @Implementation
@@ -80,6 +92,7 @@ public class CustomCameraPluginTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         queue = MainActivityTest.messageQueue(main);
         PictureCamera.none = false;
+        PictureCamera.busy = false;
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
@@ -135,12 +148,12 @@ public class CustomCameraPluginTest {
     public void captureCropsToTheCornersAndTurnsTheCardGuideInEveryOrientation() throws Exception {
         // sensor reading, landscape, card guide, its turn
         Object[][] turns = {{350, false, "cardENPortrait.png", 0}, {15, false, "cardENPortrait.png", 0}, {270, true, "cardTR.png", 0},
-                {90, true, "cardEN.png", 180}, {180, false, null, 0}};
+                {90, true, "cardEN.png", 180}, {180, false, "cardENPortrait.png", 180}};
         for (Object[] turn : turns) {
-            CustomCameraPlugin.appLanguage = turn[2] == null ? "en" : ((String) turn[2]).substring(4, 6).toLowerCase();
+            CustomCameraPlugin.appLanguage = ((String) turn[2]).substring(4, 6).toLowerCase();
             CustomCameraActivity cam = newCamera();
             turn(cam, (Integer) turn[0]);
-            if (turn[2] != null) assertArt(field(cam, "cardArea"), (String) turn[2], (Integer) turn[3]);
+            assertArt(field(cam, "cardArea"), (String) turn[2], (Integer) turn[3]);
             PictureCamera.jpeg = cardPicture(cam, 1);
             capture(cam);
             assertCroppedToCard(cam, (Boolean) turn[1]);
@@ -185,6 +198,34 @@ public class CustomCameraPluginTest {
         PictureCamera.none = true;
         cam = newCamera();
         assertEquals("2 The camera is not accessible", outcome(cam, CustomCameraActivity.ERROR_MESSAGE));
+        // A picture that cannot be read ends the screen with an error and opens no OCR screen.
+        PictureCamera.none = false;
+        cam = newCamera();
+        PictureCamera.jpeg = "no picture".getBytes();
+        capture(cam);
+        assertTrue(outcome(cam, CustomCameraActivity.ERROR_MESSAGE).startsWith("2 Rotate or crop error"));
+        assertNull(shadowOf(cam).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void orientationListenerComesBackAfterAFailedFocusAndStopsWithTheCameraThatCouldNotReopen() throws Exception {
+        ShadowSensorManager sensors = shadowOf(main.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<CustomCameraActivity> controller = Robolectric.buildActivity(CustomCameraActivity.class,
+                new Intent(main, CustomCameraActivity.class)).setup();
+        CustomCameraActivity cam = controller.get();
+        Camera camera = field(cam, "camera");
+        ((View) field(cam, "captureButton")).performClick();
+        assertTrue(sensors.getListeners().isEmpty());
+        shadowOf(camera).invokeAutoFocusCallback(false, camera);
+        assertEquals(1, sensors.getListeners().size());
+
+        controller.pause();
+        PictureCamera.busy = true;
+        controller.resume();
+        assertEquals("2 The camera is not accessible", outcome(cam, CustomCameraActivity.ERROR_MESSAGE));
+        controller.pause();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     private static String outcome(Activity activity, String extra) {
