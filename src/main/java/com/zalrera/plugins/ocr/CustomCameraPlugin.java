@@ -215,20 +215,21 @@ public class CustomCameraPlugin extends CordovaPlugin {
             try{
                 Context context1 = cordova.getActivity().getApplicationContext();
                 AssetManager assetManager = context1.getAssets();
-                InputStream in = assetManager.open("tessdata/" + tessLang + ".traineddata");
+                // Both streams are closed on every path.
+                try (InputStream in = assetManager.open("tessdata/" + tessLang + ".traineddata");
+                     OutputStream out = new FileOutputStream(DATA_PATH_US + "tessdata/" + tessLang + ".traineddata")) {
 
-                OutputStream out = new FileOutputStream(DATA_PATH_US + "tessdata/" + tessLang + ".traineddata");
-
-                // Copies in chunks of up to 1024 bytes until read returns -1 at end of stream.
-                byte[] buf = new byte[1024];
-                int len;
-                while((len=in.read(buf))>0){
-                    out.write(buf,0,len);
+                    // Copies in chunks of up to 1024 bytes until read returns -1 at end of stream.
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while((len=in.read(buf))>0){
+                        out.write(buf,0,len);
+                    }
                 }
-                in.close();
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy would pass the exists check above on every later call.
+                file.delete();
             }
         }
     }
