@@ -188,7 +188,9 @@ public class ImageProcessingActivity extends Activity {
                     Utils.bitmapToMat(croppedImage, colorMat);
                     // The clone receives the highlight tint drawn over each recognized box,
                     // leaving colorMat itself untouched.
-                    recognizedText = recognizeText(colorMat, ocrCroppedImage, colorMat.clone());
+                    Mat boundMat = colorMat.clone();
+                    recognizedText = recognizeText(colorMat, ocrCroppedImage, boundMat);
+                    boundMat.release();
                     showDuration("Tesseract Time: ");
                     // The length includes the space inserted before each recognized piece. The
                     // "error" string returned on failure is 5 characters, so it always counts as a
@@ -218,8 +220,8 @@ public class ImageProcessingActivity extends Activity {
                             intent.putExtra("CompanyTitle", companyTitle.trim());
                             intent.putExtra("ImagePath", DATA_PATH + "ResizedImage.jpg");
                             startActivityForResult(intent, 1);
-                            // Recycles the shared static capture, so nothing may read
-                            // CustomCameraActivity.processingImage after this call.
+                            // Recycles the shared static capture on the UI thread, so nothing
+                            // may read CustomCameraActivity.processingImage after this call.
                             destroyAlloc();
                             return true;
                         } else
@@ -237,7 +239,9 @@ public class ImageProcessingActivity extends Activity {
                 // Without OpenCV recognizing
                 changeImageView(CustomCameraActivity.processingImage);
                 Utils.bitmapToMat(CustomCameraActivity.processingImage, colorMat);
-                recognizedText = recognizeText(colorMat, ocrCapturedImage, colorMat.clone());
+                Mat boundMat = colorMat.clone();
+                recognizedText = recognizeText(colorMat, ocrCapturedImage, boundMat);
+                boundMat.release();
                 if (!(recognizedText.length() < 20)) {
                     Bitmap resizedBmp = getResizedBitmap(CustomCameraActivity.processingImage, 500, 800);
                     try {
@@ -306,20 +310,28 @@ public class ImageProcessingActivity extends Activity {
     }
 
     public void destroyAlloc(){
-        if (CustomCameraActivity.processingImage != null) {
-            CustomCameraActivity.processingImage.recycle();
-            CustomCameraActivity.processingImage = null;
-        }
-        if (croppedImage != null) {
-            croppedImage.recycle();
-            croppedImage = null;
-        }
-        Runtime.getRuntime().gc();
+        // The image view shows one of these bitmaps. It lets go of it first, on the UI thread
+        // where it draws, so that a later redraw does not meet a recycled bitmap.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                imageView.setImageBitmap(null);
+                if (CustomCameraActivity.processingImage != null) {
+                    CustomCameraActivity.processingImage.recycle();
+                    CustomCameraActivity.processingImage = null;
+                }
+                if (croppedImage != null) {
+                    croppedImage.recycle();
+                    croppedImage = null;
+                }
+                Runtime.getRuntime().gc();
+            }
+        });
     }
 
     /**
      * Forwards the ConfirmFormActivity result to this activity's caller. OK also returns the raw
-     * recognized text. Any other result code leaves this activity open with no result set.
+     * recognized text. Any other result code leaves this activity open with no result set, and
+     * back, no longer swallowed once processing has finished, leaves it.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -358,7 +370,7 @@ public class ImageProcessingActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
         // Back is swallowed while processing and only shows a toast.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && ocrTask.getStatus() != AsyncTask.Status.FINISHED) {
             handled = true;
             Toast.makeText(getApplicationContext(), getString(rMan.getId("string", "aa_ToastProcessingContinue")), Toast.LENGTH_SHORT).show();
         } else
@@ -747,7 +759,7 @@ public class ImageProcessingActivity extends Activity {
                             isBreak = true;
                             break;
                         }
-                        if (pt.x >= 0 && pt.y >= 0 && pt.x <= srcMat.cols() && pt.y <= srcMat.rows()) {
+                        if (pt.x >= 0 && pt.y >= 0 && pt.x <= resizedSrc.cols() && pt.y <= resizedSrc.rows()) {
                             this.corners.add(pt);
                         }
                     }
@@ -1156,8 +1168,8 @@ public class ImageProcessingActivity extends Activity {
         // external contour. It copies the source pixels inside that contour onto a black canvas,
         // offset by incWidth and incHeight on each side. Example: a 1920x1080 source with incWidth
         // 262 and incHeight 147 gives a 2444x1374 canvas.
-        Mat maskWithRect = new Mat(src.rows(), src.cols(), CvType.CV_8UC1);
-        Mat extracted = new Mat(src.rows(), src.cols(), CvType.CV_8UC1);
+        Mat maskWithRect = new Mat(src.rows(), src.cols(), CvType.CV_8UC1, new Scalar(0));
+        Mat extracted = new Mat(src.rows(), src.cols(), CvType.CV_8UC1, new Scalar(0));
         Mat big = new Mat(src.rows()+incHeight*2, src.cols()+incWidth*2, CvType.CV_8UC4, new Scalar(0.0, 0.0, 0.0));
         int largest_contour_index = 0;
         double largest_area=0;
@@ -1455,6 +1467,8 @@ public class ImageProcessingActivity extends Activity {
                 fOut.close();
             } catch (IOException e) {
                 this.finishWithError(e.toString());
+                // Stops the processing that asked for the image, as in saveBitmap.
+                throw new RuntimeException(e);
             } finally {
                 bmp.recycle();
             }
@@ -1476,6 +1490,8 @@ public class ImageProcessingActivity extends Activity {
             System.gc();
         } catch (IOException e) {
             this.finishWithError(e.toString());
+            // Ends startProcess, which must not go on to the confirm form without the image.
+            throw new RuntimeException(e);
         }
     }
 

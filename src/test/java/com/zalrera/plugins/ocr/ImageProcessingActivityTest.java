@@ -1,6 +1,7 @@
 package com.zalrera.plugins.ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,13 +63,17 @@ public class ImageProcessingActivityTest {
 
     /** Starts the OCR screen on the picture as the camera screen does, and waits for its task. */
     private ImageProcessingActivity run(String lang, Bitmap picture) throws Exception {
+        return awaitTask(start(lang, picture));
+    }
+
+    private ImageProcessingActivity start(String lang, Bitmap picture) {
         destroy();
         CustomCameraActivity.processingImage = picture;
         Intent intent = new Intent(context, ImageProcessingActivity.class).putExtra("ACTION", "recognizeImage")
                 .putExtra("IMAGE_NAME", "card.jpg").putExtra("LANG", lang).putExtra("CARD_TYPE", "private")
                 .putExtra("WOORD_POOL_SERVER_URI", "http://127.0.0.1:1/");
         last = Robolectric.buildActivity(ImageProcessingActivity.class, intent).setup();
-        return awaitTask(last.get());
+        return last.get();
     }
 
     /** Waits for the screen's background task to finish it or start the confirm form. */
@@ -116,10 +126,29 @@ public class ImageProcessingActivityTest {
         assertEquals(ImageProcessingActivity.RESULT_ERROR, shadowOf(activity).getResultCode());
         assertEquals(context.getString(com.zalrera.BizGrapp.R.string.aa_ErrorRecognitionFail),
                 shadowOf(activity).getResultIntent().getStringExtra(ImageProcessingActivity.ERROR_MESSAGE));
-        // Back only shows a toast.
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
+    @Test
+    public void backOnlyShowsAToastWhileProcessingAndLeavesWhenTheFormReturnsNoResult() throws Exception {
+        ImageProcessingActivity activity = start("en", TestCards.card("en"));
+        back(activity);
         assertEquals(context.getString(com.zalrera.BizGrapp.R.string.aa_ToastProcessingContinue),
                 ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        Intent confirm = confirmIntent(awaitTask(activity));
+        ((AsyncTask<?, ?, ?>) CustomCameraPluginTest.field(activity, "ocrTask")).get();
+        shadowOf(activity).receiveResult(confirm, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View image = activity.findViewById(com.zalrera.BizGrapp.R.id.aa_imageCropped);
+        image.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));   // the screen shows again
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -144,6 +173,25 @@ public class ImageProcessingActivityTest {
             }
         }
         assertTrue(left > 1000 && right == 0);
+
+        // A large photo of a card held at a slant, its bottom off the picture: the picture's edge
+        // stands in for the missing border, and the sides, meeting far below, add no corner.
+        Bitmap photo = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(60, 60, 70));
+        Matrix slant = new Matrix();
+        int[] card = TestCards.CARD;
+        slant.setPolyToPoly(new float[]{card[0], card[1], card[2], card[1], card[2], card[3], card[0], card[3]}, 0,
+                new float[]{300, 150, 2100, 150, 1764, 2000, 636, 2000}, 0, 4);
+        canvas.drawBitmap(TestCards.card("en"), slant, new Paint(Paint.FILTER_BITMAP_FLAG));
+        CustomCameraActivity.processingImage = photo;
+        assertTrue((Boolean) extract.invoke(activity, ""));
+        crop = CustomCameraPluginTest.field(activity, "croppedImage");
+        w = crop.getWidth();
+        h = crop.getHeight();
+        for (int[] corner : new int[][]{{10, 10}, {w - 11, 10}, {10, h - 11}, {w - 11, h - 11}}) {
+            assertTrue(Color.red(crop.getPixel(corner[0], corner[1])) > 150);
+        }
     }
 
     @Test
