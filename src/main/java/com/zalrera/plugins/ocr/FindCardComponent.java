@@ -348,14 +348,16 @@ public class FindCardComponent extends Activity {
 			String returnNameSurname[] = { "", "" };
 			int spaceCount = 0;
 			try {
+				// A line such as "Ali Demir " loses its trailing space, which split would drop
+				// as an empty last word.
+				nameAndSurname = nameAndSurname.trim();
 				for (char c : nameAndSurname.toCharArray())
 					if (c == ' ')
 						spaceCount++;
 
 				// Every word but the last joins the name, and the last word becomes the surname.
 				// For example, "Ali Veli Demir" has 2 spaces and gives {"Ali Veli", "Demir"}.
-				// Words are counted by single spaces, so doubled or trailing spaces shift the
-				// indexes.
+				// Words are counted by single spaces, so doubled spaces shift the indexes.
 				for (int i = 0; i < spaceCount; i++)
 					if (nameAndSurname.split(" ")[i] != null)
 						returnNameSurname[0] = returnNameSurname[0]
@@ -368,9 +370,7 @@ public class FindCardComponent extends Activity {
 			} catch (Exception e) {
 				Log.e("FindCardComponent",
 						"Split name and surname error: " + e.toString());
-				// Any exception yields null instead of the two-element array. For example, "Ali
-				// Demir " trimmed to nothing earlier still has a trailing space, so split gives
-				// fewer words than spaces plus one.
+				// Any exception yields null instead of the two-element array.
 				returnNameSurname = null;
 			}
 			return returnNameSurname;
@@ -620,7 +620,7 @@ public class FindCardComponent extends Activity {
 		private static void findEmails(String recognizedStr, Context cntxt) {
 			try {
 				Pattern p = Pattern
-						.compile("[a-zA-Z0-9_.+-ÇĞİÖŞÜçğıöüş]+@[a-zA-Z0-9-ÇĞİÖŞÜçğıöüş]+\\.[a-zA-Z0-9-.ÇĞİÖŞÜçğıöüş]+");
+						.compile("[a-zA-Z0-9_.+\\-ÇĞİÖŞÜçğıöüş]+@[a-zA-Z0-9-ÇĞİÖŞÜçğıöüş]+\\.[a-zA-Z0-9-.ÇĞİÖŞÜçğıöüş]+");
 				Matcher m = p.matcher(recognizedStr);
 				Log.i("FindCardComponent", "Email regex matcher: "
 						+ recognizedStr);
@@ -872,10 +872,10 @@ public class FindCardComponent extends Activity {
 		 */
 		private static String replaceAddressText(String address) {
 			try {
+				// Emails and phone numbers are removed literally, so characters such as '+' or '('
+				// in them are not read as regex syntax.
 				for (int i = 1; i < unChangedEmails.size(); i += 2)
-					address = address.replaceAll("(" + unChangedEmails.get(i).trim() + ")" ,"");;
-				// Phone numbers are removed literally, so characters such as '+' or '(' in a
-				// number are not read as regex syntax.
+					address = address.replace(unChangedEmails.get(i).trim(), "");
 				for (int i = 1; i < ImageProcessingActivity.phones.size(); i += 2) {
 					address = address.replace(ImageProcessingActivity.phones
 							.get(i).trim(), "");
@@ -921,7 +921,7 @@ public class FindCardComponent extends Activity {
 				if (!m.find()) {
 					String temp = recognizedTexts.get(i);
 					for (int j = 1; j < unChangedEmails.size(); j += 2)
-						temp = temp.replaceAll("(" + unChangedEmails.get(j).trim() + ")" ,"");
+						temp = temp.replace(unChangedEmails.get(j).trim(), "");
 					for (int j = 1; j < ImageProcessingActivity.phones.size(); j += 2) {
 						temp = temp.replace(ImageProcessingActivity.phones
 								.get(j).trim(), "");

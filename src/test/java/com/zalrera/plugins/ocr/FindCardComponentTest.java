@@ -106,6 +106,10 @@ public class FindCardComponentTest {
         card[2] = "info@acme.com\n";
         extract("en", card);
         assertFields("info@acme.com", "", "", "Acme", "Corporation", "Acme Corporation\n", "");
+        // A label right before the address is not part of it.
+        card[2] = "Email:jsmith@acme.com\n";
+        extract("en", card);
+        assertFields("jsmith@acme.com", "", "", "John", "Smith", "Acme Corporation\n", "Sales Director");
     }
 
     @Test
@@ -114,6 +118,9 @@ public class FindCardComponentTest {
         assertEquals("Marketing Manager", ImageProcessingActivity.companyTitle);
         extract("en", "Wei Li\nRoom 12B\n");
         assertFields("", "", "", "Wei", "Li", "", "");
+        // The name line may end with a space.
+        extract("en", "Wei Li \nSales Lead\n");
+        assertFields("", "", "", "Wei", "Li", "", "Sales Lead");
     }
 
     @Test
