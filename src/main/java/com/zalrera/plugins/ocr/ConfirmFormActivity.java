@@ -537,6 +537,10 @@ public class ConfirmFormActivity extends Activity implements View.OnClickListene
         EditText webSiteEditText = (EditText) findViewById(rMan.getId("id", "aa_editWebSite"));
         try {
             jsonResultObj.put("webSite", webSiteEditText.getText());
+            // An added line's site joins the fixed one, making "webSite" an array of both.
+            for (int i = 3600; i < prevWebSiteLineId; i++) {
+                jsonResultObj.accumulate("webSite", ((EditText) findViewById(i + 6)).getText());
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -96,6 +96,14 @@ public class ConfirmFormActivityTest {
     }
 
     @Test
+    public void addedWebSiteLineIsSavedBesideTheFixedOne() throws Exception {
+        ConfirmFormActivity a = open("Lovelace", "ada@acme.com");
+        view(a, "aa_addNewWebSite").performClick();
+        ((EditText) a.findViewById(3606)).setText("shop.acme.com");
+        assertEquals("[\"www.acme.com\",\"shop.acme.com\"]", save(a).getJSONArray("webSite").toString());
+    }
+
+    @Test
     public void recaptureRetakesAndBackCancelsAfterAsking() {
         ConfirmFormActivity a = open("Lovelace", "ada@acme.com");
         view(a, "aa_ReCapture").performClick();
