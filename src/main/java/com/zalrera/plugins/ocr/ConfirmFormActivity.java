@@ -282,8 +282,8 @@ public class ConfirmFormActivity extends Activity implements View.OnClickListene
         newEditText.setBackgroundResource(rMan.getId("drawable", "aa_edit_text"));
         newEditText.setTextColor(Color.parseColor("#2196f3"));
         newEditText.setLayoutParams(paramsEditText);
-        // Code 1 is PHONE_CODE, which gets the phone keypad.
-        if( lineCode == 1) {
+        // Phone lines get the phone keypad.
+        if( lineCode == PHONE_CODE) {
             newEditText.setInputType(InputType.TYPE_CLASS_PHONE);
         }
         newEditText.setText(setEditText);

@@ -94,7 +94,7 @@ public class CustomCameraActivity extends Activity {
      */
     private short flashButtonClick = 1;//for image selection
 
-    private short lastOrientation = 90;//default orientation
+    private short lastOrientation = ORIENTATION_PORTRAIT_NORMAL;//default orientation
     private short cardOrientation = ORIENTATION_PORTRAIT_NORMAL;//the card guide starts as the portrait image, drawn for 90
     private Bitmap[] flashButtonBitmaps = new Bitmap[3];
     private Bitmap[] captureButtonBitmaps = new Bitmap[2];
@@ -335,7 +335,7 @@ public class CustomCameraActivity extends Activity {
                         // it is rotated separately.
                         setImageViewBitmap(captureButton, rotateBitmap(((BitmapDrawable) captureButton.getDrawable()).getBitmap(), rotation, ORIENTATION_PORTRAIT_NORMAL));
 
-                        if (rotation == 180) {
+                        if (rotation == ORIENTATION_LANDSCAPE_INVERTED) {
                             if (cardOrientation != rotation) {
                                 setImageViewBitmap(cardArea, rotateBitmap(((BitmapDrawable) cardArea.getDrawable()).getBitmap(), rotation, cardOrientation));
                                 cardOrientation = rotation;
@@ -356,21 +356,21 @@ public class CustomCameraActivity extends Activity {
                         // only a 180 turn can remain. lastCardAreaType is set by
                         // getCardImageNameByLanguage, so every card image change must go through
                         // it.
-                        if (rotation == 180 || rotation == 0) {
+                        if (rotation == ORIENTATION_LANDSCAPE_INVERTED || rotation == ORIENTATION_LANDSCAPE_NORMAL) {
                             if (lastCardAreaType == CARD_AREA_PORTRAIT) {
                                 setImageViewBitmapByFileName(cardArea, getCardImageNameByLanguage(CARD_AREA_LANDSCAPE));
-                                cardOrientation = 0;
+                                cardOrientation = ORIENTATION_LANDSCAPE_NORMAL;
                             }
-                            if ((rotation == 180 && cardOrientation == 0) || (rotation == 0 && cardOrientation == 180)) {
+                            if ((rotation == ORIENTATION_LANDSCAPE_INVERTED && cardOrientation == ORIENTATION_LANDSCAPE_NORMAL) || (rotation == ORIENTATION_LANDSCAPE_NORMAL && cardOrientation == ORIENTATION_LANDSCAPE_INVERTED)) {
                                 setImageViewBitmap(cardArea, rotateBitmap(((BitmapDrawable) cardArea.getDrawable()).getBitmap(), rotation, cardOrientation));
                                 cardOrientation = rotation;
                             }
-                        } else if (rotation == 270 || rotation == 90) {
+                        } else if (rotation == ORIENTATION_PORTRAIT_INVERTED || rotation == ORIENTATION_PORTRAIT_NORMAL) {
                             if (lastCardAreaType == CARD_AREA_LANDSCAPE) {
                                 setImageViewBitmapByFileName(cardArea, getCardImageNameByLanguage(CARD_AREA_PORTRAIT));
-                                cardOrientation = 90;
+                                cardOrientation = ORIENTATION_PORTRAIT_NORMAL;
                             }
-                            if ((rotation == 270 && cardOrientation == 90) || (rotation == 90 && cardOrientation == 270)) {
+                            if ((rotation == ORIENTATION_PORTRAIT_INVERTED && cardOrientation == ORIENTATION_PORTRAIT_NORMAL) || (rotation == ORIENTATION_PORTRAIT_NORMAL && cardOrientation == ORIENTATION_PORTRAIT_INVERTED)) {
                                 setImageViewBitmap(cardArea, rotateBitmap(((BitmapDrawable) cardArea.getDrawable()).getBitmap(), rotation, cardOrientation));
                                 cardOrientation = rotation;
                             }

@@ -709,7 +709,7 @@ public class FindCardComponent extends Activity {
 			try {
 				// Searching cell phone numbers.
 				Pattern p = Pattern.compile(RegexStrings.RegExHelper.getPhoneRegex(
-						ImageProcessingActivity.tesseractLang, 0),
+						ImageProcessingActivity.tesseractLang, RegexStrings.GSM_PHONE),
 						java.util.regex.Pattern.CASE_INSENSITIVE);
 				Matcher m = p.matcher(recognizedStr);
 				while (m.find()) {
@@ -740,7 +740,7 @@ public class FindCardComponent extends Activity {
 				}
 				// Searching work phone numbers.
 				p = Pattern.compile(RegexStrings.RegExHelper.getPhoneRegex(
-						ImageProcessingActivity.tesseractLang, 1),
+						ImageProcessingActivity.tesseractLang, RegexStrings.OTHER_PHONE),
 						java.util.regex.Pattern.CASE_INSENSITIVE);
 				m = p.matcher(recognizedStr);
 				while (m.find()) {
@@ -792,7 +792,7 @@ public class FindCardComponent extends Activity {
 		private static void findTypeNumbers(String recognizedStr, Context cntxt) {
 			try {
 				Pattern pFax = Pattern.compile(RegexStrings.RegExHelper.getPhoneRegex(
-						ImageProcessingActivity.tesseractLang, 4),
+						ImageProcessingActivity.tesseractLang, RegexStrings.FAX_PHONE_STRINGS),
 						java.util.regex.Pattern.CASE_INSENSITIVE);
 				for (int i = 1; i < ImageProcessingActivity.phones.size(); i += 2) {
 					int index = recognizedStr
@@ -834,7 +834,7 @@ public class FindCardComponent extends Activity {
 		private static void findAddress(ArrayList<String> recognizedTexts) {
 			try {
 				Pattern p = Pattern.compile(RegexStrings.RegExHelper.getPhoneRegex(
-						ImageProcessingActivity.tesseractLang, 2),
+						ImageProcessingActivity.tesseractLang, RegexStrings.ADDRESS),
 						java.util.regex.Pattern.CASE_INSENSITIVE);
 				// Boxes are searched from the last one back, so the lowest box matching the
 				// address regex wins.
@@ -885,11 +885,11 @@ public class FindCardComponent extends Activity {
 							.replaceAll("("
 									+ ImageProcessingActivity.webSites.get(i)
 											.trim() + ")", "");
-				// After the known values are removed, whatever the kind-3 pattern matches is also
-				// stripped. On any exception the address becomes "".
+				// After the known values are removed, whatever the CUTSTRINGADRESS pattern matches
+				// is also stripped. On any exception the address becomes "".
 				address = address.replaceAll(
 						RegexStrings.RegExHelper.getPhoneRegex(
-								ImageProcessingActivity.tesseractLang, 3), "");
+								ImageProcessingActivity.tesseractLang, RegexStrings.CUTSTRINGADRESS), "");
 				Log.i("FindCardComponent", "Replace address text pass...");
 				return address.trim();
 			} catch (Exception e) {
@@ -913,7 +913,7 @@ public class FindCardComponent extends Activity {
 			ArrayList<String> lastTokensArray = new ArrayList<String>();
 			for (int i = 0; i < recognizedTexts.size(); i++) {
 				Pattern p = Pattern.compile(RegexStrings.RegExHelper.getPhoneRegex(
-						ImageProcessingActivity.tesseractLang, 2),
+						ImageProcessingActivity.tesseractLang, RegexStrings.ADDRESS),
 						java.util.regex.Pattern.CASE_INSENSITIVE);
 				Matcher m = p.matcher(recognizedTexts.get(i));
 				// Boxes matching the address regex are dropped entirely. The rest lose any known

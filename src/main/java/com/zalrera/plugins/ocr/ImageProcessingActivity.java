@@ -1266,16 +1266,16 @@ public class ImageProcessingActivity extends Activity {
                 Imgproc.Sobel(defaultMat, imgSobel, CvType.CV_8U, 1, 0, 3, 1.0, 0.0, 4);
             }
             showDuration("cvtColor , blur and Sobel  process done time: ");
-            Imgproc.adaptiveThreshold(imgSobel, imgThreshold, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, 1, 45, 13);
+            Imgproc.adaptiveThreshold(imgSobel, imgThreshold, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY_INV, 45, 13);
             morphKernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(3, 3));
-            Imgproc.morphologyEx(imgThreshold, imgThreshold, 4, morphKernel); // 4 = MORPH_GRADIENT
+            Imgproc.morphologyEx(imgThreshold, imgThreshold, Imgproc.MORPH_GRADIENT, morphKernel);
             if (this.algorithm == 3) {
                 element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(18, 22));
-                Imgproc.morphologyEx(imgThreshold, imgThreshold, 3, element); // 3 = MORPH_CLOSE
+                Imgproc.morphologyEx(imgThreshold, imgThreshold, Imgproc.MORPH_CLOSE, element);
                 saveIfDebug(imgThreshold, "morphologyExForTess");
             } else {
                 element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(6, 6));
-                Imgproc.morphologyEx(imgThreshold, imgThreshold, 3, element); // 3 = MORPH_CLOSE
+                Imgproc.morphologyEx(imgThreshold, imgThreshold, Imgproc.MORPH_CLOSE, element);
                 saveIfDebug(imgThreshold, "morphologyExForCrop");
             }
 
