@@ -417,8 +417,7 @@ public class ConfirmFormActivity extends Activity implements View.OnClickListene
 
         // All fields are written to jsonResultObj before the validation result is used. On failure
         // the object is replaced, so the next attempt starts from an empty result.
-        Boolean saveOk = true;
-        saveOk = checkValidation();
+        Boolean saveOk = checkValidation();
 
         saveNameAndSurname();
         saveEmail();
@@ -447,7 +446,6 @@ public class ConfirmFormActivity extends Activity implements View.OnClickListene
             finish();
 
         } else { //Сбросить собранные данные
-            jsonResultObj = null;
             jsonResultObj = new JSONObject();
         }
     }
@@ -630,8 +628,7 @@ public class ConfirmFormActivity extends Activity implements View.OnClickListene
         Intent i = this.getIntent();
 
         // the list holds pairs of type and number
-        ArrayList<String> phones = new ArrayList<>();
-        phones = i.getStringArrayListExtra("Phones");
+        ArrayList<String> phones = i.getStringArrayListExtra("Phones");
         for (int indexPhones = 0; indexPhones < phones.size(); indexPhones++) {
 
             if (indexPhones == 0)

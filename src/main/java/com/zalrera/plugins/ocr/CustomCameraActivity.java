@@ -933,7 +933,7 @@ public class CustomCameraActivity extends Activity {
     private int dpToPixels(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // Example: density 2.625 and 50dp give 131.25, rounded to 131.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     private boolean isXLargeScreen() {

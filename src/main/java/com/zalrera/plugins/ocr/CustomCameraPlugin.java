@@ -213,8 +213,7 @@ public class CustomCameraPlugin extends CordovaPlugin {
 
         if (!file.exists()) {
             try{
-                Context context1 = cordova.getActivity().getApplicationContext();
-                AssetManager assetManager = context1.getAssets();
+                AssetManager assetManager = context.getAssets();
                 // Both streams are closed on every path.
                 try (InputStream in = assetManager.open("tessdata/" + tessLang + ".traineddata");
                      OutputStream out = new FileOutputStream(DATA_PATH_US + "tessdata/" + tessLang + ".traineddata")) {

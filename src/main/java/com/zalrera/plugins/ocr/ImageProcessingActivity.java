@@ -340,7 +340,7 @@ public class ImageProcessingActivity extends Activity {
                 Intent data = new Intent();
                 data.putExtra("ConfirmResult", intent.getStringExtra("ConfirmResult"));
                 data.putExtra("RecognizedText", this.recognizedText);
-                setResult(android.app.Activity.RESULT_OK, data);
+                setResult(Activity.RESULT_OK, data);
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -406,12 +406,7 @@ public class ImageProcessingActivity extends Activity {
             return recognizedText;
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                return "error";
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                return "error";
-            }
+            return "error";
         }
     }
 
@@ -477,7 +472,7 @@ public class ImageProcessingActivity extends Activity {
 
                 // The sub-Mat shares pixels with boundMat, so the in-place blend below tints
                 // boundMat directly at 20% colour and 80% original.
-                Mat roi = new Mat(boundMat, new org.opencv.core.Rect(new Point(boxX, boxY),
+                Mat roi = new Mat(boundMat, new Rect(new Point(boxX, boxY),
                         new Point(boxX + boxWidth, boxY + boxHeight)));
                 Mat color = new Mat(roi.size(), CvType.CV_8UC4, new Scalar(23, 161, 242));
                 double alpha = 0.2;
@@ -570,9 +565,8 @@ public class ImageProcessingActivity extends Activity {
                         Mat transmtx = Imgproc.getPerspectiveTransform(new MatOfPoint2f(cornersMat), new MatOfPoint2f(quad_pts));
 
                         if (CustomCameraPlugin.isDebugMode) {
-                            Mat drawCorners = new Mat();
+                            Mat drawCorners = resizedMat.clone();
                             try {
-                                drawCorners = resizedMat.clone();
                                 Imgproc.circle(drawCorners, new Point(corners.get(0).x, corners.get(0).y), 3, new Scalar(0, 0, 255, 0), 2);
                                 Imgproc.circle(drawCorners, new Point(corners.get(1).x, corners.get(1).y), 3, new Scalar(0, 255, 0, 0), 2);
                                 Imgproc.circle(drawCorners, new Point(corners.get(2).x, corners.get(2).y), 3, new Scalar(255, 0, 0, 0), 2);
@@ -719,8 +713,7 @@ public class ImageProcessingActivity extends Activity {
                     for (j = i + 1; j < 4; j++) {
                         d1 = lines.get(borderlines[i], 0);
                         d2 = lines.get(borderlines[j], 0);
-                        Point2f pt = new Point2f();
-                        pt = computeIntersect(resizedSrc, d1, d2);
+                        Point2f pt = computeIntersect(resizedSrc, d1, d2);
                         if (pt == null) {
                             isBreak = true;
                             break;
@@ -737,8 +730,7 @@ public class ImageProcessingActivity extends Activity {
                     double[][] polygonLines = outComputeIntersect(resizedSrc, lines, borderlines, null, ratio, srcMat);
                     for (i = 0; i < 4; i++) {
                         for (j = i + 1; j < 4; j++) {
-                            Point2f pt = new Point2f();
-                            pt = computeIntersect(srcMat, polygonLines[i], polygonLines[j]);
+                            Point2f pt = computeIntersect(srcMat, polygonLines[i], polygonLines[j]);
                             if (pt == null)
                                 return false;
                             if (pt.x >= 0 && pt.y >= 0 && pt.x <= srcMat.cols() && pt.y <= srcMat.rows()) {
@@ -749,12 +741,10 @@ public class ImageProcessingActivity extends Activity {
                 }
             }
             if (controlCorners) {
-                double[][] polygonLines = new double[4][4];
-                polygonLines = edgeComplete(grayMat, borderlines, lines);
+                double[][] polygonLines = edgeComplete(grayMat, borderlines, lines);
                 for (i = 0; i < 4; i++) {
                     for (j = i + 1; j < 4; j++) {
-                        Point2f pt = new Point2f();
-                        pt = computeIntersect(resizedSrc, polygonLines[i], polygonLines[j]);
+                        Point2f pt = computeIntersect(resizedSrc, polygonLines[i], polygonLines[j]);
                         if (pt == null) {
                             isBreak = true;
                             break;
@@ -771,8 +761,7 @@ public class ImageProcessingActivity extends Activity {
                     double[][] polygonOutLines = outComputeIntersect(resizedSrc, null, null, polygonLines, ratio, srcMat);
                     for (i = 0; i < 4; i++) {
                         for (j = i + 1; j < 4; j++) {
-                            Point2f pt = new Point2f();
-                            pt = computeIntersect(srcMat, polygonOutLines[i], polygonOutLines[j]);
+                            Point2f pt = computeIntersect(srcMat, polygonOutLines[i], polygonOutLines[j]);
                             if (pt == null)
                                 return false;
                             if (pt.x >= 0 && pt.y >= 0 && pt.x <= srcMat.cols() && pt.y <= srcMat.rows()) {
@@ -784,11 +773,6 @@ public class ImageProcessingActivity extends Activity {
             }
             if (!(this.corners.size() == 4)) {
                 return false;
-            }
-            Point[] cornersPoint = new Point[4];
-            for(i=0;i<this.corners.size();i++) {
-                Point2f rec = this.corners.get(i);
-                cornersPoint[i] = new Point(rec.x, rec.y);
             }
             return true;
         } finally {
@@ -888,7 +872,7 @@ public class ImageProcessingActivity extends Activity {
                 float y3 = (float) vec2[1];
                 float x4 = (float) vec2[2];
                 float y4 = (float) vec2[3];
-                Float d = (float) (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
+                Float d = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
                 // Parallel borders give d == 0, which makes the point infinite or NaN. Such a
                 // point matches none of the branches below, so nothing is recorded for that pair.
                 if (!d.isNaN()) {
@@ -1095,7 +1079,7 @@ public class ImageProcessingActivity extends Activity {
         float y3 = (float) edge2[1];
         float x4 = (float) edge2[2];
         float y4 = (float) edge2[3];
-        Float d = (float) (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
+        Float d = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
         Point2f pt;
         if (!d.isNaN()) {
             pt = new Point2f();
@@ -1178,14 +1162,14 @@ public class ImageProcessingActivity extends Activity {
         List<MatOfPoint> contours = new ArrayList<>();
         try {
             double[] vec;
-            for (int i = 0; i < (compLines).length; i++) {
+            for (int i = 0; i < compLines.length; i++) {
                 vec = compLines[i];
-                Imgproc.line(maskWithRect, new org.opencv.core.Point(vec[0], vec[1]), new org.opencv.core.Point(vec[2], vec[3]),
+                Imgproc.line(maskWithRect, new Point(vec[0], vec[1]), new Point(vec[2], vec[3]),
                         new Scalar(255, 255, 255), 4);
             }
             for (double[] extraPoint : extraPoints) {
                 vec = extraPoint;
-                Imgproc.line(maskWithRect, new org.opencv.core.Point(vec[0], vec[1]), new org.opencv.core.Point(vec[2], vec[3]),
+                Imgproc.line(maskWithRect, new Point(vec[0], vec[1]), new Point(vec[2], vec[3]),
                         new Scalar(255, 255, 255), 4);
             }
             Imgproc.findContours(maskWithRect, contours, hierarchy, Imgproc.RETR_EXTERNAL,
@@ -1286,13 +1270,12 @@ public class ImageProcessingActivity extends Activity {
                 if (contours.get(i).rows() > 100) {
                     MatOfPoint2f newMtx = new MatOfPoint2f(contours.get(i).toArray());
                     Imgproc.approxPolyDP(newMtx, approxCurve, 3, true);
-                    Point[] pt = new Point[(int) approxCurve.rows()];
+                    Point[] pt = new Point[approxCurve.rows()];
                     for (int j = 0; j < approxCurve.rows(); j++) {
                         double[] point = approxCurve.get(j, 0);
                         pt[j] = new Point(point[0], point[1]);
                     }
                     contours_poly = new MatOfPoint(pt);
-                    appRect = new Rect();
                     appRect = Imgproc.boundingRect(contours_poly);
 
                     if (this.algorithm == 3) {
