@@ -1387,8 +1387,8 @@ public class ImageProcessingActivity extends Activity {
             double k_width = (double) img.width() / img.height();
             int width = (int) (k_height * k_width);
 
-            Size OldImageSize = new Size(width, k_height);
-            Imgproc.resize(img, resizeMat, OldImageSize, 0, 0, Imgproc.INTER_AREA);
+            Size NewImageSize = new Size(width, k_height);
+            Imgproc.resize(img, resizeMat, NewImageSize, 0, 0, Imgproc.INTER_AREA);
         } else if (img.height() > minLength && img.width() < img.height()) {
             int k_width = minLength;
             double k_height = (double) img.height() / img.width();
